@@ -116,7 +116,7 @@ public class listeners implements Listener {
 			plugin.startgame();
 		}
 		
-		if ((plugin.ingame == 1) && (!Bukkit.getScheduler().isCurrentlyRunning(sched1))) {
+		if ((plugin.ingame == 1) && (!Bukkit.getScheduler().isQueued(sched1))) {
 			
 			sched1 = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
 
@@ -344,7 +344,7 @@ public class listeners implements Listener {
 		
 		if (plugin.dm == 1) {
 			scoreboardchange(e.getPlayer());
-			if (!Bukkit.getScheduler().isCurrentlyRunning(sched5)) {
+			if (!Bukkit.getScheduler().isQueued(sched5)) {
 				sched5 = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
 
 					@Override

@@ -194,6 +194,7 @@ public class main extends JavaPlugin {
             @Override
             public void run() {
                 Bukkit.getScheduler().cancelAllTasks();
+                Bukkit.getScheduler().scheduleSyncDelayedTask(main.this, main.this::fight, 2360);
             }
         },40);
         Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
