@@ -62,13 +62,19 @@ public class listeners implements Listener {
 			
 			PlayersinSpectator++;
 			
-			kills.put(e.getEntity().getKiller(), 1);
+			kills.merge(e.getEntity().getKiller(), 1, Integer::sum);
 			
 			
 			int onlineplayers = Bukkit.getOnlinePlayers().size();
 			
 			if (PlayersinSpectator == (onlineplayers-1)) {
-				e.setDeathMessage(plugin.prefix + "§5" + e.getEntity().getKiller().getName() + " §6hat das Spiel gewonnen!");
+				Player winner = e.getEntity().getKiller();
+				for (Player all : Bukkit.getOnlinePlayers()) {
+					if (winner == null && all.getGameMode() != GameMode.SPECTATOR) {
+						winner = all;
+					}
+				}
+				e.setDeathMessage(plugin.prefix + "§5" + winner.getName() + " §6hat das Spiel gewonnen!");
 				plugin.gameend();
 			}
 			

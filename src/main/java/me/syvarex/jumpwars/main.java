@@ -49,6 +49,10 @@ public class main extends JavaPlugin {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String cmdlabel, String[] args){
+        if(!(sender instanceof Player)){
+            sender.sendMessage(prefix + "§6Dieser Befehl kann nur von Spielern ausgeführt werden!");
+            return true;
+        }
         Player p = (Player)sender;
         if(cmd.getName().equalsIgnoreCase("start") && p.hasPermission("jw.start")){
             if(ingame == 0){
@@ -114,7 +118,7 @@ public class main extends JavaPlugin {
         double X1 = getConfig().getDouble("Config.Start.Player1.X");
         double Y1 = getConfig().getDouble("Config.Start.Player1.Y");
         double Z1 = getConfig().getDouble("Config.Start.Player1.Z");
-        World w = Bukkit.getWorld("world");
+        World w = Bukkit.getWorld(getConfig().getString("Config.Start.Welt"));
         Location loc1 = new Location(w, X1,Y1,Z1);
         double X2 = getConfig().getDouble("Config.Start.Player2.X");
         double Y2 = getConfig().getDouble("Config.Start.Player2.Y");

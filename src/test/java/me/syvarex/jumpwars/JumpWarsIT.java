@@ -11,6 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -46,6 +47,9 @@ class JumpWarsIT extends Harness {
 
     @Test
     void lobbyPreparesPlayersAndStartsWhenFull() {
+        plugin.getConfig().set("Config.Start.Welt", "lobby");
+        when(server.getWorld("lobby")).thenReturn(world);
+        when(server.getWorld("world")).thenReturn(null);
         Player anna = player("Anna", false);
         PlayerJoinEvent join = new PlayerJoinEvent(anna, "");
         manager.callEvent(join);
@@ -73,6 +77,9 @@ class JumpWarsIT extends Harness {
 
     @Test
     void startNeedsItsPermissionAndStartsOnce() {
+        ConsoleCommandSender console = mock(ConsoleCommandSender.class);
+        assertTrue(commands.dispatch(console, "start"));
+        verify(console).sendMessage(prefix + "§6Dieser Befehl kann nur von Spielern ausgeführt werden!");
         commands.dispatch(player("Ben", false), "start");
         verify(server, never()).broadcastMessage(anyString());
         Player anna = player("Anna", true);
@@ -152,17 +159,22 @@ class JumpWarsIT extends Harness {
 
     @Test
     void lastPlayerStandingWins() {
-        Player anna = player("Anna", false), ben = player("Ben", false), cara = player("Cara", false);
-        when(ben.getKiller()).thenReturn(anna);
-        when(cara.getKiller()).thenReturn(anna);
-        PlayerDeathEvent first = new PlayerDeathEvent(cara, new ArrayList<>(), 0, "Cara starb");
-        manager.callEvent(first);
-        assertEquals(GameMode.SPECTATOR, cara.getGameMode());
-        assertEquals("Cara starb", first.getDeathMessage());
+        Player anna = player("Anna", true), ben = player("Ben", false), cara = player("Cara", false), dave = player("Dave", false);
+        commands.dispatch(anna, "shop");
+        players.forEach(p -> commands.dispatch(p, "skip"));
+        for (Player p : new Player[] {anna, cara}) {
+            when(p.getKiller()).thenReturn(dave);
+            PlayerDeathEvent death = new PlayerDeathEvent(p, new ArrayList<>(), 0, "starb");
+            manager.callEvent(death);
+            assertEquals(GameMode.SPECTATOR, p.getGameMode());
+            assertEquals("starb", death.getDeathMessage());
+        }
+        ticks(20);
+        assertTrue(dave.getScoreboard().getEntries().contains("§c2"));
 
         PlayerDeathEvent last = new PlayerDeathEvent(ben, new ArrayList<>(), 0, "Ben starb");
         manager.callEvent(last);
-        assertEquals(prefix + "§5Anna §6hat das Spiel gewonnen!", last.getDeathMessage());
+        assertEquals(prefix + "§5Dave §6hat das Spiel gewonnen!", last.getDeathMessage());
         for (Player p : players) {
             assertEquals(location("Config.Spawn"), p.getLocation());
             verify(p).sendMessage(prefix + "§6Der Server startet in 15 Sekunden neu!");
