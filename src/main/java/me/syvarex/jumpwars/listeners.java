@@ -45,6 +45,9 @@ public class listeners implements Listener {
 	@EventHandler
 	public void onleave(PlayerQuitEvent e) {
 		e.setQuitMessage("§5" + e.getPlayer().getName() + " §6hat das Spiel verlassen!");
+		if (e.getPlayer().getGameMode() == GameMode.SPECTATOR) {
+			PlayersinSpectator--;
+		}
 		plugin.restart();
 	}
 	

@@ -171,6 +171,8 @@ class JumpWarsIT extends Harness {
         }
         ticks(20);
         assertTrue(dave.getScoreboard().getEntries().contains("§c2"));
+        manager.callEvent(new PlayerQuitEvent(cara, ""));
+        players.remove(cara);
 
         PlayerDeathEvent last = new PlayerDeathEvent(ben, new ArrayList<>(), 0, "Ben starb");
         manager.callEvent(last);
