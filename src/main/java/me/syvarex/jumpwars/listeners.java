@@ -272,12 +272,12 @@ public class listeners implements Listener {
 	@EventHandler
 	public void scoreboard(final Player p) {
 		Scoreboard board = Bukkit.getScoreboardManager().getNewScoreboard();
-		Objective obj = board.registerNewObjective("score1", "scoreb");
+		Objective obj = board.registerNewObjective("score1", "dummy");
 		obj.setDisplayName("§3" + plugin.getConfig().getString("Config.Scoreboard.Name"));
 		obj.setDisplaySlot(DisplaySlot.SIDEBAR);
 		
 		Scoreboard board2 = Bukkit.getScoreboardManager().getNewScoreboard();
-		Objective obj2 = board2.registerNewObjective("score1", "scoreb");
+		Objective obj2 = board2.registerNewObjective("score1", "dummy");
 		obj2.setDisplayName("");
 		obj2.setDisplaySlot(DisplaySlot.SIDEBAR);
 		
@@ -301,7 +301,7 @@ public class listeners implements Listener {
 		int lol = onlineplayers - PlayersinSpectator;
 		
 		Scoreboard board = Bukkit.getScoreboardManager().getNewScoreboard();
-		Objective obj = board.registerNewObjective("score1", "scoreb");
+		Objective obj = board.registerNewObjective("score1", "dummy");
 		obj.setDisplayName("§3" + plugin.getConfig().getString("Config.Scoreboard.NameDm"));
 		obj.setDisplaySlot(DisplaySlot.SIDEBAR);
 		
@@ -379,7 +379,7 @@ public class listeners implements Listener {
 	public void scoreboardstart(Player p) {
 		
 		Scoreboard board = Bukkit.getScoreboardManager().getNewScoreboard();
-		Objective obj = board.registerNewObjective("score1", "scoreb");
+		Objective obj = board.registerNewObjective("score1", "dummy");
 		obj.setDisplayName("§3" + plugin.getConfig().getString("Config.Scoreboard.Namebg"));
 		obj.setDisplaySlot(DisplaySlot.SIDEBAR);
 		
