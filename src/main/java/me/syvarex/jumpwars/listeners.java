@@ -173,11 +173,11 @@ public class listeners implements Listener {
 		World w = l.getWorld();
 		
 		if (w.getBlockAt(l.getBlockX(),l.getBlockY()-1, l.getBlockZ()).getType().equals(Material.DIAMOND_BLOCK)) {
-			ItemStack item2 = new ItemStack(Material.DIAMOND_BOOTS, 1);
+			ItemStack boots = new ItemStack(Material.DIAMOND_BOOTS, 1);
 			Bukkit.broadcastMessage(plugin.prefix + "§c" + e.getPlayer().getDisplayName() + "§5 hat das Ziel erreicht!");
 		
 			
-			e.getPlayer().getInventory().addItem(item2);
+			e.getPlayer().getInventory().addItem(boots);
 			
 			plugin.Shop();
 			
@@ -237,7 +237,7 @@ public class listeners implements Listener {
 	
 	@EventHandler
 	public void scoreboardchange(final Player p) {
-		final int i = plugin.dm;
+		final int dm = plugin.dm;
 		
 		if (!Bukkit.getScheduler().isCurrentlyRunning(sched)) {
 			
@@ -246,7 +246,7 @@ public class listeners implements Listener {
 				@Override
 				public void run() {
 					
-					boolean scoreboardstart = (plugin.injump == 0) & (i == 0) & (plugin.shop == 0);
+					boolean scoreboardstart = (plugin.injump == 0) & (dm == 0) & (plugin.shop == 0);
 					
 					if (scoreboardstart == true) {
 						scoreboardstart(p);
@@ -255,7 +255,7 @@ public class listeners implements Listener {
 					if (plugin.injump == 1) {
 						scoreboard(p);
 						
-					} else if (i == 1) {
+					} else if (dm == 1) {
 						scoreboarddm(p);
 					}
 					
@@ -283,9 +283,9 @@ public class listeners implements Listener {
 		
 		if (plugin.shop == 0) {
 			for (Player all : Bukkit.getOnlinePlayers()) {
-				int a = (int) all.getLocation().getZ();
+				int z = (int) all.getLocation().getZ();
 				Score score1 = obj.getScore("§5" + all.getName());
-				score1.setScore(a);
+				score1.setScore(z);
 			}
 			p.setScoreboard(board);
 			return;
@@ -298,7 +298,7 @@ public class listeners implements Listener {
 	@EventHandler
 	public void scoreboarddm(Player p) {
 		int onlineplayers = Bukkit.getOnlinePlayers().size();
-		int lol = onlineplayers - PlayersinSpectator;
+		int alive = onlineplayers - PlayersinSpectator;
 		
 		Scoreboard board = Bukkit.getScoreboardManager().getNewScoreboard();
 		Objective obj = board.registerNewObjective("score1", "dummy");
@@ -317,7 +317,7 @@ public class listeners implements Listener {
 		Score score4 = obj.getScore("§6Am Leben:");
 		score4.setScore(5);
 		
-		Score score5 = obj.getScore("§c" + lol + "/" + onlineplayers);
+		Score score5 = obj.getScore("§c" + alive + "/" + onlineplayers);
 		score5.setScore(4);
 
 		Score score7 = obj.getScore(" ");

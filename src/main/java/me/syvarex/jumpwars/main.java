@@ -188,11 +188,11 @@ public class main extends JavaPlugin {
         double y = getConfig().getDouble("Config.Shop.Y");
         double z = getConfig().getDouble("Config.Shop.Z");
         World w = Bukkit.getWorld(getConfig().getString("Config.Shop.Welt"));
-        Location shop = new Location(w, x,y,z);
+        Location loc = new Location(w, x,y,z);
         for(Player all : Bukkit.getOnlinePlayers()){
             all.setGameMode(GameMode.SURVIVAL);
             all.setGameMode(GameMode.ADVENTURE);
-            all.teleport(shop);
+            all.teleport(loc);
         }
         Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
             @Override
