@@ -54,7 +54,7 @@ public class listeners implements Listener {
 	
 
 	int startime = 30;
-	int sched5;
+	int dmsched;
 	
 	
 	@EventHandler
@@ -125,16 +125,16 @@ public class listeners implements Listener {
 			plugin.startgame();
 		}
 		
-		if ((plugin.ingame == 1) && (!Bukkit.getScheduler().isQueued(sched1))) {
+		if ((plugin.ingame == 1) && (!Bukkit.getScheduler().isQueued(startsched))) {
 			
-			sched1 = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+			startsched = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
 
 			@Override
 			public void run() {
 			startime--;
 			
 			if (startime == 0) {
-				Bukkit.getScheduler().cancelTask(sched1);
+				Bukkit.getScheduler().cancelTask(startsched);
 				} 
 			}
 			}, 20, 20);	
@@ -344,7 +344,7 @@ public class listeners implements Listener {
 		
 	}
 	
-	int sched1;
+	int startsched;
 	
 	
 	@EventHandler
@@ -353,8 +353,8 @@ public class listeners implements Listener {
 		
 		if (plugin.dm == 1) {
 			scoreboardchange(e.getPlayer());
-			if (!Bukkit.getScheduler().isQueued(sched5)) {
-				sched5 = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+			if (!Bukkit.getScheduler().isQueued(dmsched)) {
+				dmsched = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
 
 					@Override
 					public void run() {
@@ -362,7 +362,7 @@ public class listeners implements Listener {
 
 						if (plugin.dmtime == 0) {
 							plugin.nowinner();
-							Bukkit.getScheduler().cancelTask(sched5);
+							Bukkit.getScheduler().cancelTask(dmsched);
 						}
 
 					}
