@@ -320,23 +320,23 @@ public class listeners implements Listener {
 		Score score5 = obj.getScore("§c" + alive + "/" + onlineplayers);
 		score5.setScore(4);
 
-		Score score7 = obj.getScore(" ");
-		score7.setScore(3);
+		Score score6 = obj.getScore(" ");
+		score6.setScore(3);
 		
-		Score score6 = obj.getScore("§6Teams:");
-		score6.setScore(2);
+		Score score7 = obj.getScore("§6Teams:");
+		score7.setScore(2);
 		
 		Score score8 = obj.getScore("§cVerboten!");
 		score8.setScore(1);
 		
-		Score score11 = obj.getScore("      ");
-		score11.setScore(0);
+		Score score9 = obj.getScore("      ");
+		score9.setScore(0);
 		
-		Score score9 = obj.getScore("§6Ende in:");
-		score9.setScore(-1);
+		Score score10 = obj.getScore("§6Ende in:");
+		score10.setScore(-1);
 		
-		Score score10 = obj.getScore("§c" + plugin.dmtime);
-		score10.setScore(-2);
+		Score score11 = obj.getScore("§c" + plugin.dmtime);
+		score11.setScore(-2);
 		
 		
 		p.setScoreboard(board);
