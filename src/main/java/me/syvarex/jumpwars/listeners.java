@@ -201,8 +201,7 @@ public class listeners implements Listener {
 		Player p = e.getPlayer();
 		
 		// Falling below y=10 returns the player to their last checkpoint
-		double y = 10;
-		if (p.getLocation().getY() < y) {
+		if (p.getLocation().getY() < 10) {
 			
 			Location loc = backport.get(p.getName());
 			if (loc != null) {
